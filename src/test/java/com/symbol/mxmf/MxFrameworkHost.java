@@ -2,7 +2,9 @@ package com.symbol.mxmf;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
@@ -30,15 +32,15 @@ public class MxFrameworkHost {
 
 	/** Binds the service as the framework does and hands back its binder interface. */
 	static IMxFrameworkService bind(String callerPackage) throws Exception {
-		android.content.Context context = RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent().setClassName(context.getPackageName(), SERVICE);
 		ResolveInfo resolved = context.getPackageManager().resolveService(intent, 0);
 		if (resolved == null || !resolved.serviceInfo.exported)
 			throw new IllegalStateException("no exported " + SERVICE + " in the manifest");
 		ShadowBinder.setCallingUid(FRAMEWORK_UID);
 		shadowOf(context.getPackageManager()).setNameForUid(FRAMEWORK_UID, callerPackage);
-		Class<? extends android.app.Service> service =
-				Class.forName(resolved.serviceInfo.name).asSubclass(android.app.Service.class);
+		Class<? extends Service> service =
+				Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
 		IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
 		return IMxFrameworkService.Stub.asInterface(binder);
 	}
