@@ -168,9 +168,9 @@ class CharacteristicData {
         if(isEmpty)
         	sb.append("/");
         sb.append(">");
-        for(String parmXml : parmXmlMap.values())
-        	if(!stripOnErrorParms.contains(parmXml))
-        		sb.append(parmXml);
+        for(String parmName : parmXmlMap.keySet())
+        	if(!(hasError() && stripOnErrorParms.contains(parmName)))
+        		sb.append(parmXmlMap.get(parmName));
         for(CharacteristicData child : children.values())
         	sb.append(child.getXmlResult());
         if(!isEmpty){
@@ -283,9 +283,11 @@ class CharacteristicData {
 						continue checkingOptionalChars;
 				} else {
 					MXDebug.print("validate optional char " + validator.getName());
-					result = tlc.getChild(validator.getName()).validate(); 
-					if(!result) MXDebug.print("optional char is invalid");
+					result &= validator.validate(tlc.getChild(validator.getName())); 
+					if(!result){
+						MXDebug.print("optional char is invalid");
 						break checkingOptionalChars;
+					}
 				}
 			}
 			MXDebug.print("char " + tlc.getName() + " is valid:" + result);
@@ -322,9 +324,9 @@ class CharacteristicData {
 					child.setError(Error.UNSUPPORTED);
 					for(String parm: child.parmValueMap.keySet()){
 					child.setParmQueryError(parm, Error.UNSUPPORTED);
+					}
 					result = false;
 					MXDebug.print("unsupported child char " + child.getName() );
-				}
 			}
 			MXDebug.print("required sub char count " + charMap.size());
 			checkingRequiredChars:
@@ -353,10 +355,10 @@ class CharacteristicData {
 				} else {
 					MXDebug.print("validate optional char " + validator.getName());
 					if(result){
-						result &= tlc.getChild(validator.getName()).validateQuery(); 
+						result &= validator.validateQuery(tlc.getChild(validator.getName())); 
 						if(!result) MXDebug.print("optional char is invalid");
 					}
-					break checkingOptionalChars;
+					if(!result) break checkingOptionalChars;
 				}
 			}
 			MXDebug.print("char-query " + tlc.getName() + " is valid:" + result);
