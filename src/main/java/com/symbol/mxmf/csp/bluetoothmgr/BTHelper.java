@@ -19,12 +19,11 @@ public class BTHelper {
 		// The adapter is fetched again on every call rather than cached.
 		adapter = BluetoothAdapter.getDefaultAdapter();
     	// Call allowPairing -- ONLY if platform is >= 5.1
-    	Method disconMethod = adapter.getClass().getMethod("allowPairing",
+    	Method allowPairingMethod = adapter.getClass().getMethod("allowPairing",
     			boolean.class);// throws NoSuchMethodException
     	// Call allowPairing
         try {
-            Object isSuccess = disconMethod.invoke(adapter, enable);
-            return (Boolean) isSuccess;
+            return (Boolean) allowPairingMethod.invoke(adapter, enable);
         } catch (IllegalAccessException e) {
 			MXDebug.print(e.getMessage());
 		} catch (InvocationTargetException e) {
@@ -39,12 +38,11 @@ public class BTHelper {
 	public boolean allowDiscoverability(boolean enable) throws NoSuchMethodException {
 		adapter = BluetoothAdapter.getDefaultAdapter();
     	// Look up allowDiscoverability -- ONLY available if platform is >= 6.0
-    	Method disconMethod = adapter.getClass().getMethod("allowDiscoverability",//throws NoSuchMethodException
+    	Method allowDiscoverabilityMethod = adapter.getClass().getMethod("allowDiscoverability",//throws NoSuchMethodException
     			boolean.class);
     	// Call allowDiscoverbility
         try {
-            Object isSuccess = disconMethod.invoke(adapter, enable);
-            return (Boolean) isSuccess;
+            return (Boolean) allowDiscoverabilityMethod.invoke(adapter, enable);
         } catch (IllegalAccessException e) {
 			MXDebug.print(e.getMessage());
 		} catch (InvocationTargetException e) {
