@@ -288,9 +288,9 @@ public class BluetoothMgrCspService extends Service {
 		// name is reported as unsupported.
 		int sdk_Version = Build.VERSION.SDK_INT;
 		if (charName.equalsIgnoreCase(PARM_ALLOWPAIRING))
-			isSupported = (sdk_Version >= 22) ? true: false;//Lollipop OS v51 code = 22
+			isSupported = sdk_Version >= Build.VERSION_CODES.LOLLIPOP_MR1;
 		else if(charName.equalsIgnoreCase(PARM_ALLOWDISCOVERABILITY))
-			isSupported = (sdk_Version >= 23) ? true: false;//Marshmallow OS v60 code = 23
+			isSupported = sdk_Version >= Build.VERSION_CODES.M;
 		else 	
 			isSupported = false;
 		return isSupported;
